@@ -58,6 +58,7 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
   public boolean running;
   public boolean permissionRequested;
   public StartupManager startup;
+  public EngineConfig config;
   private boolean prepared;
   private boolean videoSizeKnown;
   private boolean sensorEnabled;
@@ -154,7 +155,7 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
 
   public void onLowMemory() {
     Log.w("PSEngine", "Low memory warning!");
-    if (glSurface != null) glSurface.renderer.lowMemory = true;
+    if (glSurface != null) glSurface.renderer.lowMemoryPending = true;
   }
 
   public GameEntry getGameEntry(int pos) {
@@ -240,7 +241,7 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
 
     videoPending = false;
     onCompletion(null);
-    glSurface.sendEvent(userAborted ? 6 : 7, 0, 0);
+    glSurface.sendIntEvent(userAborted ? 6 : 7, 0, 0);
   }
 
   public void onVideoFinished(boolean abort) {
@@ -249,7 +250,7 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
     videoPending = false;
     onCompletion(null);
 
-    glSurface.sendEvent(abort ? 11 : 12, 0, 0);
+    glSurface.sendIntEvent(abort ? 11 : 12, 0, 0);
   }
 
   public boolean loadPreference(String id) {
@@ -272,7 +273,7 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
       perms[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     permissionRequested = true;
-    a.c.b.c.a(this, perms, 0);
+    requestPermissions(perms, 0);
   }
 
   public void setSensorListening(boolean b) {
@@ -416,6 +417,7 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     running = true;
+    config = new EngineConfig();
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     videoPending = false;
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -524,7 +526,7 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
     y = -y / SensorManager.GRAVITY_EARTH;
     z = -z / SensorManager.GRAVITY_EARTH;
 
-    glSurface.sendSensorEvent(0, x, y, z);
+    glSurface.sendFloatEvent(0, x, y, z);
   }
 
   public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
