@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,7 +26,8 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class EngineTest {
-  Polda1Activity activity;
+  ActivityController<Polda1Activity> controller;
+  PSEngine activity;
   NativeHelper helper;
 
   @Before
@@ -38,7 +40,8 @@ public abstract class EngineTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowEnvironment.addExternalDir("sdcard");
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    activity = Robolectric.buildActivity(Polda1Activity.class).setup().get();
+    controller = Robolectric.buildActivity(Polda1Activity.class).setup();
+    activity = controller.get();
     ((Thread) ReflectionHelpers.getField(activity, "launcher")).join(5000);
     idle();
     helper = LibPSEngine.helper;
