@@ -3,6 +3,7 @@ package com.ixrator.psengine;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.SystemClock;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -42,7 +43,7 @@ class SoundSlot {
 
   // One step of playing: start after the delay, then decode and write one chunk; ends when the head stops.
   void play(int slot) {
-    long now = System.currentTimeMillis();
+    long now = SystemClock.uptimeMillis();
     if (track == null) {
       if (startTime == 0) startTime = now + delay;
       if (now < startTime) return;

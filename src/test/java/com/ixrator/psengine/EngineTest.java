@@ -17,8 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -58,8 +60,14 @@ public abstract class EngineTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  // Waits for another thread, moving Robolectric's clock on with the real one.
   static void await(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) Thread.sleep(10);
+    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) pass(10);
     assertTrue(condition.getAsBoolean());
+  }
+
+  static void pass(int ms) throws InterruptedException {
+    Thread.sleep(ms);
+    ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
   }
 }
