@@ -66,7 +66,6 @@ public class BridgeTest extends EngineTest {
     surface.onKeyDown(KeyEvent.KEYCODE_MENU, null);
     surface.onKeyUp(KeyEvent.KEYCODE_A, null);
     surface.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-    assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 
     await(() -> LibPSEngine.events.size() == 12);
     assertEquals(List.of("0 10 20", "2 11 21", "1 12 22", "0 100 100", "8 100 100", "9 50 100", "0 100 100", "8 100 100",
@@ -115,7 +114,7 @@ public class BridgeTest extends EngineTest {
   }
 
   @Test
-  public void pauseResumeAndDestroyReachEngineRenderingSoundAndStore() throws Exception {
+  public void lifecycleReachesEngineRenderingSoundAndStoreAndQuitMovesTheTaskBack() throws Exception {
     launch();
     helper.idle.set(false);
     controller.pause();
@@ -123,6 +122,10 @@ public class BridgeTest extends EngineTest {
     assertTrue(helper.idle.get());
     await(() -> LibPSEngine.lowMemoryCalls.get() == 1);
     controller.resume();
+
+    assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+    helper.QuitGame();
+    assertTrue(shadowOf(activity).isTaskMovedToBack());
 
     activity.startup.activityResultHandler.setPaid("polda1", true);
     controller.pause().stop().destroy();
