@@ -35,6 +35,7 @@ import com.ixrator.polda1cze.R;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
@@ -545,6 +546,12 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
       mediaPlayer.release();
       mediaPlayer = null;
     }
+
+    try {
+      if (videoStream != null) videoStream.close();
+    } catch (IOException e) {
+    }
+    videoStream = null;
 
     if (handler != null) handler.removeCallbacks(progressTask);
 

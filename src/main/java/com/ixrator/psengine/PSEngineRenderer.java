@@ -100,7 +100,10 @@ class PSEngineRenderer implements Renderer {
       
       final TextView subtitleText = (TextView) engine.findViewById(R.id.offLine_subtitleText);
       if (subtitleText != null)
-         subtitleText.setVisibility(View.INVISIBLE);
+         engine.runOnUiThread(new Runnable() {
+            public void run() {
+               subtitleText.setVisibility(View.INVISIBLE);
+            }});
       
       String localeString = engine.getString(R.string.language);
       nativeInit(basePath, saveDir, tag , extra, localeString, metrics.widthPixels, metrics.heightPixels, dpi, (int) memBytes, 
