@@ -101,9 +101,9 @@ public class LibPSEngine {
   @Implements(className = "com.ixrator.psengine.PSEngineRenderer", isInAndroidSdk = false)
   public static class ShadowPSEngineRenderer {
     @Implementation
-    protected static void nativeInit(String dataDirectory, String saveDirectory, String tag, String extra, String language,
+    protected static void nativeInit(String dataDirectory, String saveDirectory, String lang, String movieLang, String language,
         int width, int height, int ydpi, int memoryByteBudget, int insideEmulator) {
-      init = List.of(dataDirectory, saveDirectory, tag, extra, language, width, height, ydpi, memoryByteBudget, insideEmulator);
+      init = List.of(dataDirectory, saveDirectory, lang, movieLang, language, width, height, ydpi, memoryByteBudget, insideEmulator);
     }
 
     @Implementation

@@ -18,13 +18,13 @@ public class NativeHelper {
   static int MAX_SLOTS = 20;
   static long VOLUME_SCALE = 1000000;
 
-  private static native int OggInitSlot(int sloth, String str, long pos, int len);
+  private static native int OggInitSlot(int slot, String file, long offset, int length);
 
-  static native int OggInitDecoder(int sloth, ByteBuffer buffer);
+  static native int OggInitDecoder(int slot, ByteBuffer buffer);
 
-  static native int OggRead(int sloth, int pos, int start, ByteBuffer buffer);
+  static native int OggRead(int slot, int pos, int start, ByteBuffer buffer);
 
-  static native int OggExitSlot(int sloth);
+  static native int OggExitSlot(int slot);
 
   public NativeHelper(PSEngine nativeActivity, String dataPath, String deviceId) {
     slots = new SoundSlot[MAX_SLOTS];
@@ -50,10 +50,10 @@ public class NativeHelper {
     return e.unlocked.get() ? 1 : 0;
   }
 
-  public String GetOpenGLStateNormal(int idx, int volume) {
+  public String GetOpenGLStateNormal(int idx, int textIndex) {
     GameEntry e = engine.getGameEntry(idx);
     if (e == null) return "";
-    return volume == 0 ? e.displayName : e.data;
+    return textIndex == 0 ? e.displayName : e.data;
   }
 
   public void GetOpenGLStateQueue() {

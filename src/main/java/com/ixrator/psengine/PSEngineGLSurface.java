@@ -26,9 +26,9 @@ class PSEngineGLSurface extends GLSurfaceViewBase implements ConfigChooser {
   
   int firstPointerId, secondPointerId;
 
-  public PSEngineGLSurface(PSEngine context, NativeHelper helper, String basePath, String saveDir, String tag, String extra) {
+  public PSEngineGLSurface(PSEngine context, NativeHelper helper, String basePath, String saveDir, String lang, String movieLang) {
     super(context);
-    renderer = new PSEngineRenderer(context, helper, basePath, saveDir, tag, extra);
+    renderer = new PSEngineRenderer(context, helper, basePath, saveDir, lang, movieLang);
     setEGLConfigChooser(5, 6, 5, 0, 16, 4);
     setRenderer(renderer);
     setFocusable(true);

@@ -21,7 +21,7 @@ class PSEngineRenderer implements Renderer {
    /**
     * Initialize the native code.
     */
-   private static native void nativeInit(String dataDirectory, String saveDirectory, String tag, String extra, String language, int width, int height, int ydpi, int memoryByteBudget, int insideEmulator);
+   private static native void nativeInit(String dataDirectory, String saveDirectory, String lang, String movieLang, String language, int width, int height, int ydpi, int memoryByteBudget, int insideEmulator);
   
    /** The size of the render window has changed, inform native code */
    private static native void nativeResize(int w, int h);
@@ -39,17 +39,17 @@ class PSEngineRenderer implements Renderer {
    private NativeHelper helper;   
    public boolean lowMemoryPending;
    
-   private String tag;
-   private String extra;
+   private String lang;
+   private String movieLang;
    
-   public PSEngineRenderer(PSEngine context, NativeHelper helper, String basePath, String saveDir, String tag, String extra) {
+   public PSEngineRenderer(PSEngine context, NativeHelper helper, String basePath, String saveDir, String lang, String movieLang) {
       engine = context;
       this.basePath = basePath;
       this.saveDir = saveDir;
       this.helper = helper;
       lowMemoryPending = false;
-      this.tag = tag;
-      this.extra = extra;
+      this.lang = lang;
+      this.movieLang = movieLang;
    }
    
    @Override
@@ -106,7 +106,7 @@ class PSEngineRenderer implements Renderer {
             }});
       
       String localeString = engine.getString(R.string.language);
-      nativeInit(basePath, saveDir, tag , extra, localeString, metrics.widthPixels, metrics.heightPixels, dpi, (int) memBytes, 
+      nativeInit(basePath, saveDir, lang, movieLang, localeString, metrics.widthPixels, metrics.heightPixels, dpi, (int) memBytes, 
              engine.config.insideEmulator ? 1 : 0);
    }
 }
