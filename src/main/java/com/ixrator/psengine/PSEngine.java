@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.hardware.Sensor;
@@ -173,7 +174,7 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
     permissionRequested = false;
 
     while (true) {
-      if (Build.VERSION.SDK_INT < 23) break;
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) break;
       if (showPermissionDialog()) return;
       break;
     }
@@ -265,12 +266,12 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
 
     boolean request0;
     if (!hasExternalStorageAccess()) request0 = false;
-    else request0 = PermissionUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0;
+    else request0 = PermissionUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
     startup.preparePermissions();
 
     String perms[] = new String[(request0 ? 1 : 0)];
-    if (hasExternalStorageAccess() && PermissionUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+    if (hasExternalStorageAccess() && PermissionUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       perms[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     permissionRequested = true;
@@ -289,7 +290,7 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
   }
 
   public boolean hasExternalStorageAccess() {
-    if (Build.VERSION.SDK_INT < 23) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 
     String state = Environment.getExternalStorageState();
     if (!Environment.MEDIA_MOUNTED.equals(state) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) return false;
@@ -322,7 +323,7 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
 
     boolean request0;
     if (!hasExternalStorageAccess()) request0 = false;
-    else request0 = PermissionUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0;
+    else request0 = PermissionUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
     if (request0) {
       body = body + getString(R.string.sd_perm) + "\n\n";
@@ -425,7 +426,7 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
     sensorEnabled = false;
 
 
-    if (Build.VERSION.SDK_INT <= 8) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
     entries.clear();
     startGame();

@@ -1,6 +1,7 @@
 package com.ixrator.psengine;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -88,8 +89,8 @@ class PSEngineRenderer implements Renderer {
       DisplayMetrics metrics = new DisplayMetrics();
       engine.getWindowManager().getDefaultDisplay().getMetrics(metrics);
       
-      android.app.ActivityManager.MemoryInfo mi = new android.app.ActivityManager.MemoryInfo();
-      ((ActivityManager) engine.getSystemService("activity")).getMemoryInfo(mi);
+      ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+      ((ActivityManager) engine.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(mi);
       long memBytes = (mi.availMem - mi.threshold) * 3 / 4;
       if (memBytes > 70000000)
          memBytes = 70000000;
