@@ -173,11 +173,7 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
   public void startLauncher() {
     permissionRequested = false;
 
-    while (true) {
-      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) break;
-      if (showPermissionDialog()) return;
-      break;
-    }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && showPermissionDialog()) return;
 
     launcher = new LaunchTask();
     launcher.activity = this;
@@ -207,7 +203,6 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
     glSurface.bringToFront();
     glSurface.requestFocus();
 
-    sensorManager = null;
     accelerometer = null;
 
     sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
@@ -264,13 +259,13 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
   public void requestStoragePermission() {
     permissionRequested = false;
 
-    boolean request0;
-    if (!hasExternalStorageAccess()) request0 = false;
-    else request0 = PermissionUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+    boolean requestStorage;
+    if (!hasExternalStorageAccess()) requestStorage = false;
+    else requestStorage = PermissionUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
     startup.preparePermissions();
 
-    String perms[] = new String[(request0 ? 1 : 0)];
+    String perms[] = new String[requestStorage ? 1 : 0];
     if (hasExternalStorageAccess() && PermissionUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       perms[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
@@ -321,37 +316,37 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
   public boolean showPermissionDialog() {
     String body = getString(R.string.sd_perm1) + "\n\n";
 
-    boolean request0;
-    if (!hasExternalStorageAccess()) request0 = false;
-    else request0 = PermissionUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+    boolean requestStorage;
+    if (!hasExternalStorageAccess()) requestStorage = false;
+    else requestStorage = PermissionUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
-    if (request0) {
+    if (requestStorage) {
       body = body + getString(R.string.sd_perm) + "\n\n";
     }
 
     startup.preparePermissions();
 
-    if (request0) {
+    if (requestStorage) {
       body = body + getString(R.string.sd_perm2);
     }
     else {
       return false;
     }
 
-    AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-    builder1.setTitle(getString(R.string.sd_title));
-    builder1.setMessage(body);
-    builder1.setPositiveButton(getString(R.string.grant_perm), new GrantPermissionListener(this));
-    builder1.setNegativeButton(getString(R.string.cancel), new DenyPermissionListener(this));
-    AlertDialog alert11 = builder1.create();
-    alert11.show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setTitle(getString(R.string.sd_title));
+    builder.setMessage(body);
+    builder.setPositiveButton(getString(R.string.grant_perm), new GrantPermissionListener(this));
+    builder.setNegativeButton(getString(R.string.cancel), new DenyPermissionListener(this));
+    AlertDialog alert = builder.create();
+    alert.show();
 
     return true;
   }
 
   public void startVideo() {
     try {
-      subtitleView = (TextView)findViewById(R.id.offLine_subtitleText);
+      subtitleView = findViewById(R.id.offLine_subtitleText);
 
       if (subtitleView != null) {
         subtitleView.setTextColor(Color.BLACK);
@@ -382,7 +377,7 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
 
     setContentView(R.layout.lib_main);
 
-    SurfaceView surfaceView = (SurfaceView)findViewById(R.id.svMain);
+    SurfaceView surfaceView = findViewById(R.id.svMain);
     surfaceView.setOnTouchListener(touchListener);
 
     surfaceHolder = surfaceView.getHolder();
@@ -405,11 +400,6 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
     glSurface.setFocusableInTouchMode(true);
     glSurface.bringToFront();
     glSurface.requestFocus();
-
-
-
-    mediaPlayer = null;
-    videoStream = null;
   }
 
   public void onConfigurationChanged(Configuration newConfig) {
@@ -473,7 +463,7 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
     prepared = true;
     if (videoSizeKnown) startVideoPlayback();
 
-    subtitleView = (TextView)findViewById(R.id.offLine_subtitleText);
+    subtitleView = findViewById(R.id.offLine_subtitleText);
 
     if (subtitleView != null) {
       subtitleView.setVisibility(TextView.INVISIBLE);

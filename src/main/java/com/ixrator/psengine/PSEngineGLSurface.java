@@ -41,11 +41,9 @@ class PSEngineGLSurface extends GLSurfaceViewBase implements ConfigChooser {
   @Override
   public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display)
    {
-      EGLConfig result = null;
       EglConfigChooser configChooser = new EglConfigChooser(8, 8, 8, 0, 16, 4, 0);
 
-      result = configChooser.chooseConfig(egl, display);
-      return result;
+      return configChooser.chooseConfig(egl, display);
    }
   
   @Override
@@ -139,8 +137,7 @@ class PSEngineGLSurface extends GLSurfaceViewBase implements ConfigChooser {
               // both pointers are already tracked
               break;
           }
-          float distSq = (firstX - secondX) * (firstX - secondX) + (firstY - secondY) * (firstY - secondY);
-          pinchDistSq = distSq;
+          pinchDistSq = (firstX - secondX) * (firstX - secondX) + (firstY - secondY) * (firstY - secondY);
           break;
       case MotionEvent.ACTION_POINTER_UP:
           int upPointerId = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;

@@ -99,7 +99,7 @@ class PSEngineRenderer implements Renderer {
       
       int dpi = (int) metrics.ydpi;
       
-      final TextView subtitleText = (TextView) engine.findViewById(R.id.offLine_subtitleText);
+      final TextView subtitleText = engine.findViewById(R.id.offLine_subtitleText);
       if (subtitleText != null)
          engine.runOnUiThread(new Runnable() {
             public void run() {
