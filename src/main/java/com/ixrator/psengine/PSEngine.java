@@ -266,7 +266,7 @@ public abstract class PSEngine extends Activity implements MediaPlayer.OnComplet
     startup.preparePermissions();
 
     String perms[] = new String[requestStorage ? 1 : 0];
-    if (hasExternalStorageAccess() && PermissionUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    if (requestStorage)
       perms[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     permissionRequested = true;
